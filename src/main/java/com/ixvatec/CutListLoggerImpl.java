@@ -43,11 +43,11 @@ import org.json.JSONObject;
 public class CutListLoggerImpl implements CutListLogger {
 
     /**
-     * Root for every endpoint; each request appends a path such as "/log" or "/skus". It is static
-     * but not final, so a runtime assignment would redirect all later requests from every
-     * instance.
+     * Root for every endpoint; each request appends a path such as "/log" or "/skus". The system
+     * property cutlist.backend points it elsewhere. It is static but not final, so a runtime
+     * assignment would redirect all later requests from every instance.
      */
-    private static String BASE_URL = "https://backend.example";
+    private static String BASE_URL = System.getProperty("cutlist.backend", "https://backend.example");
 
     /**
      * Created eagerly when the class loads, so the lazy branch in getInstance runs only if this
@@ -147,6 +147,7 @@ public class CutListLoggerImpl implements CutListLogger {
 
                     HttpURLConnection httpClient = app.getHttpsURLConnection(BASE_URL + "/log");
 
+                    httpClient.setDoOutput(true);
                     httpClient.setRequestMethod("POST");
 
                     OutputStream outputStream = new BufferedOutputStream(httpClient.getOutputStream());

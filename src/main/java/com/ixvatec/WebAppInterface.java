@@ -265,6 +265,7 @@ public class WebAppInterface {
 			onTaskStart();
 			// Execute the calculation request.
 			calculationSubmissionResult = ixvaTecService.submitTask(calculationRequest);
+			app.setLastTaskId(calculationSubmissionResult.getTaskId());
 		} catch (Exception e) {
 			logger.error(app.getClientId(), e.getLocalizedMessage(), e);
 		}

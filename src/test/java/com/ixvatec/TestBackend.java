@@ -1,0 +1,30 @@
+package com.ixvatec;
+
+import com.ixvatec.stubs.BackendStub;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+/**
+ * One backend replacement for the test JVM; the setting points CutListLoggerImpl at it before the
+ * class loads. Also drops the purchase helper singleton, which would keep an earlier test's App.
+ */
+final class TestBackend {
+
+	private static BackendStub backend;
+
+	static synchronized BackendStub get() {
+		try {
+			if (backend == null) {
+				backend = BackendStub.start();
+				System.setProperty("cutlist.backend", backend.getBaseUrl());
+			}
+			Field instance = InAppPurchaseHelper.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+			return backend;
+		} catch (IOException | ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
