@@ -17,6 +17,7 @@ import android.provider.Settings;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.google.gson.Gson;
 import com.ixvatec.stubs.BackendStub;
 
 import org.junit.Before;
@@ -156,6 +157,24 @@ public class MainActivityTest {
 		assertTrue(lastUrl().contains("$scope.clientInfo.setSubscription({id: 'GPA.1', clientId: 'null', planLevel: 3})"));
 		assertEquals(app.getString(R.string.subscription_active), ShadowToast.getTextOfLatestToast());
 		assertFalse(app.isFull());
+	}
+
+	@Test
+	public void leftoverSubscriptionIsRegisteredAndAppliedAtStart() throws Exception {
+		int before = backend.received("/subscriptions/google-play").size();
+		app.setUserAccessToken("user-token");
+		app.getSharedPreferences().edit().putString("subsPurchase", new Gson().toJson(purchase(App.SKU_SILVER))).commit();
+		TestBackend.get();
+		MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+		runPosted();
+
+		assertEquals(2, app.getSubscriptionPlanLevel());
+		assertTrue(shadowOf(restarted.getWebView()).getLastLoadedUrl().contains("planLevel: 2})"));
+		assertTrue(backend.awaitReceived("/subscriptions/google-play", before + 1, 5000));
+		for (int i = 0; i < 100 && app.getSharedPreferences().contains("subsPurchase"); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(app.getSharedPreferences().contains("subsPurchase"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.ixvatec.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.ixvatec.MainActivity;
 import com.ixvatec.WebAppInterface;
@@ -14,6 +15,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -53,6 +55,8 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
+		// The host has no device id of its own.
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "start-device");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		WebAppInterface bridge = (WebAppInterface) shadowOf(activity.getWebView()).getJavascriptInterface("Android");
 		System.out.println("Page loaded: " + shadowOf(activity.getWebView()).getLastLoadedUrl());
