@@ -189,16 +189,16 @@ public class MainActivityTest {
 
 	@Test
 	public void upgradeDialogLeadsToBillingWhichAnswersUnpaid() throws Exception {
-		int logs = backend.received("/log").size();
+		String clientId = UUID.randomUUID().toString();
+		app.setClientId(clientId);
 		bridge.donate();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.pro_version), shadowOf(dialog).getTitle().toString());
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(backend.awaitReceived("/log", logs + 1, 5000));
-		assertTrue(backend.received("/log").stream().skip(logs)
-				.anyMatch(body -> body.get("msg").startsWith("Error on querySkuDetailsAsync billingResult: sku[" + App.SKU_FULL + "]")));
+		assertTrue(TestBackend.awaitLog(body -> body.get("clientId").equals(clientId)
+				&& body.get("msg").startsWith("Error on querySkuDetailsAsync billingResult: sku[" + App.SKU_FULL + "]")));
 		assertFalse(app.isFull());
 	}
 }

@@ -4,6 +4,8 @@ import com.ixvatec.stubs.BackendStub;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * One backend replacement for the test JVM; the setting points CutListLoggerImpl at it before the
@@ -26,5 +28,16 @@ final class TestBackend {
 		} catch (IOException | ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Waits until a /log post that matches has arrived. */
+	static boolean awaitLog(Predicate<Map<String, String>> matches) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			if (backend.received("/log").stream().anyMatch(matches)) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
 	}
 }

@@ -133,14 +133,11 @@ public class WebAppInterfaceTest {
 		bridge.onPlanChoice(2);
 		assertEquals(app.getString(R.string.error_login), ShadowToast.getTextOfLatestToast());
 
-		int logs = backend.received("/log").size();
 		bridge.setClientId("client-1");
 		bridge.setUserAccessToken("token-1");
 		bridge.onPlanChoice(3);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(backend.awaitReceived("/log", logs + 1, 5000));
-		assertTrue(backend.received("/log").stream().skip(logs)
-				.anyMatch(body -> body.get("clientId").equals("client-1") && body.get("msg").contains("sku[" + App.SKU_GOLD + "]")));
+		assertTrue(TestBackend.awaitLog(body -> body.get("clientId").equals("client-1") && body.get("msg").contains("sku[" + App.SKU_GOLD + "]")));
 	}
 
 	@Test

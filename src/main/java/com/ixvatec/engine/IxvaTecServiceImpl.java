@@ -10,7 +10,7 @@ import com.ixvatec.engine.model.Task;
 import com.ixvatec.engine.model.TaskStatusResponse;
 import com.ixvatec.engine.model.TileDimensions;
 import com.ixvatec.engine.model.TilingResponseDTOBuilder;
-import com.ixvatec.engine.model.TillingRequestDTO;
+import com.ixvatec.engine.model.TillingRequestDTO.TileInfoDTO;
 import com.ixvatec.engine.model.TillingResponseDTO;
 
 import java.math.BigDecimal;
@@ -42,6 +42,8 @@ public class IxvaTecServiceImpl implements IxvaTecService {
     private static final IxvaTecServiceImpl instance = new IxvaTecServiceImpl();
     /** Stock piles asked of the picker per material; the whole stock is tried as well. */
     private static final int MAX_STOCK_PILES = 8;
+    /** Most sheets in a pile asked of the picker: its search grows fast with the count. */
+    private static final int MAX_PILE_SHEETS = 8;
     private static final long STOP_WAIT_MILLIS = 10000;
     /** Panel orders tried on each stock pile. */
     private static final List<Comparator<TileDimensions>> TILE_ORDERS = Arrays.asList(
@@ -101,31 +103,32 @@ public class IxvaTecServiceImpl implements IxvaTecService {
         }
         CalculationRequest.Configuration configuration =
                 request.getConfiguration() != null ? request.getConfiguration() : new CalculationRequest.Configuration();
-        List<BigDecimal[]> panelSizes = new ArrayList<>();
-        List<BigDecimal[]> stockSizes = new ArrayList<>();
-        List<TillingRequestDTO.TileInfoDTO> panels;
-        List<TillingRequestDTO.TileInfoDTO> stock;
+        List<BigDecimal> sizes = new ArrayList<>();
+        List<TileInfoDTO> panels;
+        List<TileInfoDTO> stock;
         int scaleFactor;
         int cutThickness;
         try {
-            panels = usable(request.getPanels(), panelSizes);
-            stock = usable(request.getStockPanels(), stockSizes);
+            panels = usable(request.getPanels(), sizes);
+            stock = usable(request.getStockPanels(), sizes);
             String thicknessInput = configuration.getCutThickness();
             BigDecimal thickness = isBlank(thicknessInput) ? BigDecimal.ZERO : new BigDecimal(thicknessInput.trim());
             if (thickness.signum() < 0) {
                 return new CalculationSubmissionResult("4", null);
             }
             int decimals = thickness.stripTrailingZeros().scale();
-            List<BigDecimal[]> sizes = new ArrayList<>(panelSizes);
-            sizes.addAll(stockSizes);
-            for (BigDecimal[] size : sizes) {
-                decimals = Math.max(decimals, Math.max(size[0].stripTrailingZeros().scale(), size[1].stripTrailingZeros().scale()));
+            for (BigDecimal size : sizes) {
+                decimals = Math.max(decimals, size.stripTrailingZeros().scale());
             }
             BigDecimal factor = BigDecimal.TEN.pow(Math.max(0, decimals));
             scaleFactor = factor.intValueExact();
             cutThickness = thickness.multiply(factor).intValueExact();
-            scale(panels, panelSizes, factor);
-            scale(stock, stockSizes, factor);
+            List<TileInfoDTO> lines = new ArrayList<>(panels);
+            lines.addAll(stock);
+            for (int i = 0; i < lines.size(); i++) {
+                lines.get(i).setWidth(sizes.get(2 * i).multiply(factor).intValueExact());
+                lines.get(i).setHeight(sizes.get(2 * i + 1).multiply(factor).intValueExact());
+            }
         } catch (NumberFormatException | ArithmeticException e) {
             return new CalculationSubmissionResult("4", null);
         }
@@ -150,9 +153,7 @@ public class IxvaTecServiceImpl implements IxvaTecService {
         if (cutListLogger != null) {
             cutListLogger.logClient(request.getClientInfo());
         }
-        final int factor = scaleFactor;
-        final int thickness = cutThickness;
-        Thread supervisor = new Thread(() -> run(task, configuration, panels, stock, thickness, factor), "task-" + task.getId());
+        Thread supervisor = new Thread(() -> run(task, configuration, panels, stock, cutThickness, scaleFactor), "task-" + task.getId());
         supervisor.setDaemon(true);
         supervisor.start();
         return new CalculationSubmissionResult("0", task.getId());
@@ -186,15 +187,15 @@ public class IxvaTecServiceImpl implements IxvaTecService {
     }
 
     /**
-     * Enabled lines with a count and both sizes typed; sizes not above zero make a line unusable.
-     * The parsed sizes go to sizes, in the same order.
+     * Enabled lines with a count and both sizes typed and above zero; their parsed width and
+     * height are appended to sizes.
      */
-    private static List<TillingRequestDTO.TileInfoDTO> usable(List<TillingRequestDTO.TileInfoDTO> list, List<BigDecimal[]> sizes) {
-        List<TillingRequestDTO.TileInfoDTO> usable = new ArrayList<>();
+    private static List<TileInfoDTO> usable(List<TileInfoDTO> list, List<BigDecimal> sizes) {
+        List<TileInfoDTO> usable = new ArrayList<>();
         if (list == null) {
             return usable;
         }
-        for (TillingRequestDTO.TileInfoDTO tile : list) {
+        for (TileInfoDTO tile : list) {
             if (tile == null || !tile.isEnabled() || tile.getCount() <= 0
                     || isBlank(tile.getWidthInput()) || isBlank(tile.getHeightInput())) {
                 continue;
@@ -203,25 +204,19 @@ public class IxvaTecServiceImpl implements IxvaTecService {
             BigDecimal height = new BigDecimal(tile.getHeightInput().trim());
             if (width.signum() > 0 && height.signum() > 0) {
                 usable.add(tile);
-                sizes.add(new BigDecimal[] {width, height});
+                sizes.add(width);
+                sizes.add(height);
             }
         }
         return usable;
-    }
-
-    private static void scale(List<TillingRequestDTO.TileInfoDTO> tiles, List<BigDecimal[]> sizes, BigDecimal factor) {
-        for (int i = 0; i < tiles.size(); i++) {
-            tiles.get(i).setWidth(sizes.get(i)[0].multiply(factor).intValueExact());
-            tiles.get(i).setHeight(sizes.get(i)[1].multiply(factor).intValueExact());
-        }
     }
 
     private static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }
 
-    private void run(Task task, CalculationRequest.Configuration configuration, List<TillingRequestDTO.TileInfoDTO> panels,
-                     List<TillingRequestDTO.TileInfoDTO> stock, int cutThickness, int scaleFactor) {
+    private void run(Task task, CalculationRequest.Configuration configuration, List<TileInfoDTO> panels,
+                     List<TileInfoDTO> stock, int cutThickness, int scaleFactor) {
         Task.Status status = Task.Status.ERROR;
         TillingResponseDTO response = null;
         try {
@@ -293,10 +288,10 @@ public class IxvaTecServiceImpl implements IxvaTecService {
      * One TileDimensions per copy, grouped by material. For stock (panelsByMaterial given) only
      * materials with panels are kept, and a line gives no more sheets than there are panels.
      */
-    private static Map<String, List<TileDimensions>> expand(List<TillingRequestDTO.TileInfoDTO> lines,
+    private static Map<String, List<TileDimensions>> expand(List<TileInfoDTO> lines,
                                                             Map<String, List<TileDimensions>> panelsByMaterial) {
         Map<String, List<TileDimensions>> byMaterial = new LinkedHashMap<>();
-        for (TillingRequestDTO.TileInfoDTO line : lines) {
+        for (TileInfoDTO line : lines) {
             int count = line.getCount();
             if (panelsByMaterial != null) {
                 List<TileDimensions> panels = panelsByMaterial.get(line.getMaterial());
@@ -326,7 +321,7 @@ public class IxvaTecServiceImpl implements IxvaTecService {
             picker.previousReturnedStockTilesIndexes = null;
             while (piles.size() < MAX_STOCK_PILES) {
                 StockSolution pile = picker.getCandidateStockSolutions(tiles, new ArrayList<>(sheets), 0f, 0, piles, 0,
-                        Math.min(sheets.size(), tiles.size()));
+                        Math.min(MAX_PILE_SHEETS, Math.min(sheets.size(), tiles.size())));
                 if (pile == null) {
                     break;
                 }

@@ -12,10 +12,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Places panels, in the given order, on the sheets of one stock pile by guillotine cuts. A beam
- * of the best partial plans (by the task's ranking) is carried from panel to panel; for each plan
- * the panel goes into one of the best fitting free leaves, turned or not, cut either way first.
- * A sheet is opened only when no open one has room; a panel that fits nowhere is kept aside.
+ * Places panels, in the given order, on the sheets of one stock pile: the best few partial plans
+ * (by the task's ranking) are carried from panel to panel, each panel trying the best fitting free
+ * leaves, turned or not, either cut first. A sheet is opened only when no open one has room.
  */
 class Placement implements Callable<Solution> {
 
@@ -37,8 +36,7 @@ class Placement implements Callable<Solution> {
     }
 
     /**
-     * The best plan; once the task is asked to stop, the best partial plan with the panels not
-     * placed yet listed as not fitting.
+     * The best plan; after a stop request, the best partial one with the rest not fitting.
      */
     @Override
     public Solution call() {

@@ -244,7 +244,7 @@ public class StockPanelPickerImpl implements StockPanelPicker {
 
         // Required area is scaled by 1 + wasteRatio and the cast truncates the fraction. For
         // example, 10000 with wasteRatio 0.2 gives 12000.
-        totalAreaNeeded = (int)(totalAreaNeeded * (wasteRatio + 1));
+        totalAreaNeeded = (long)(totalAreaNeeded * (wasteRatio + 1));
 
         // Tries panel counts from 1 upward, stopping past forcedTileNumber or below
         // stockTiles.size(). With extraTileCount 0 the first hit is returned.

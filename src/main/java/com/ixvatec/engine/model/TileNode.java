@@ -3,10 +3,9 @@ package com.ixvatec.engine.model;
 import java.util.List;
 
 /**
- * Node of a guillotine cutting tree: a rectangle that is either a placed panel (final), a free
- * leaf (waste), or split by one cut into child1 (top or left) and child2 (the rest beyond the saw
- * kerf; absent when nothing is left). Nodes never change once built, so placing a panel rebuilds
- * only the path to the split leaf, and the totals below are computed once.
+ * Node of a guillotine cutting tree: a placed panel (final), a free leaf (waste), or split by one
+ * cut into child1 (top or left) and child2 (the rest past the saw kerf, if any). Nodes never
+ * change, so placing a panel rebuilds only the path to its leaf and totals are computed once.
  */
 public class TileNode {
 

@@ -23,10 +23,6 @@ public class TillingResponseDTO {
     private long totalCutLength;
     private Map<String, Double> edgeBands;
     private long elapsedTime;
-    // Set by the builder but not part of the page's contract, so without getters.
-    private long unusedArea;
-    private float hvRatio;
-    private String returnCode;
 
     /**
      * Counts one more copy of the panel's request id, adding an entry for a new id.
@@ -133,16 +129,14 @@ public class TillingResponseDTO {
         this.elapsedTime = elapsedTime;
     }
 
+    // The builder also sets these three, which are not in the page's contract: dropped.
     public void setUnusedArea(long unusedArea) {
-        this.unusedArea = unusedArea;
     }
 
     public void setHvRatio(float hvRatio) {
-        this.hvRatio = hvRatio;
     }
 
     public void setReturnCode(String returnCode) {
-        this.returnCode = returnCode;
     }
 
     /**
@@ -162,10 +156,6 @@ public class TillingResponseDTO {
         private List<Cut> cuts;
         private Tile base;
         private List<Tile> tiles = new ArrayList<>();
-        // Set by the builder but not part of the page's contract, so without getters.
-        private int nbrHorizontal;
-        private int nbrVertical;
-        private float hvRatio;
 
         public String getMaterial() {
             return material;
@@ -259,16 +249,14 @@ public class TillingResponseDTO {
             return tiles;
         }
 
+        // The builder also sets these three, which are not in the page's contract: dropped.
         public void setNbrHorizontal(int nbrHorizontal) {
-            this.nbrHorizontal = nbrHorizontal;
         }
 
         public void setNbrVertical(int nbrVertical) {
-            this.nbrVertical = nbrVertical;
         }
 
         public void setHvRatio(float hvRatio) {
-            this.hvRatio = hvRatio;
         }
     }
 
