@@ -16,11 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -42,11 +42,16 @@ public class Start {
 		result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
 
 		backend.awaitReceived("/execution", 1, 5000);
-		for (String path : new String[] {"/client", "/execution", "/log"}) {
-			for (Map<String, String> body : backend.received(path)) {
-				System.out.println("Backend received " + path + ": " + (path.equals("/log")
-						? body.get("level") + " " + body.get("msg")
-						: "statusCode=" + body.get("statusCode") + " deviceId=" + body.get("deviceId") + " nbrPanels=" + body.get("nbrPanels")));
+		backend.awaitReceived("/log", 1, 5000);
+		String[][] shown = {{"/client", "deviceId", "deviceName"}, {"/execution", "statusCode", "nbrPanels", "nbrUsedStockPanels", "nbrNoFitPanels"},
+				{"/log", "level", "msg"}};
+		for (String[] keys : shown) {
+			for (Map<String, String> body : backend.received(keys[0])) {
+				StringBuilder line = new StringBuilder("Backend received " + keys[0] + ":");
+				for (int i = 1; i < keys.length; i++) {
+					line.append(" ").append(keys[i]).append("=").append(body.get(keys[i]));
+				}
+				System.out.println(line);
 			}
 		}
 		backend.stop();
@@ -81,5 +86,9 @@ public class Start {
 		}
 		System.out.println("Calculations: total " + bridge.getNbrTotalCalculations() + ", week " + bridge.getNbrWeekCalculations()
 				+ " of " + bridge.getWeekCalculationsThreshold() + ", day " + bridge.getNbrDayCalculations() + " of " + bridge.getDayCalculationsThreshold());
+
+		// The page's Gold button without signing in: refused with a toast, and an error log line.
+		bridge.onPlanChoice(3);
+		System.out.println("Gold plan without signing in: " + ShadowToast.getTextOfLatestToast());
 	}
 }
