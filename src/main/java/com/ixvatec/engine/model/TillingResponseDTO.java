@@ -23,6 +23,9 @@ public class TillingResponseDTO {
     private long totalCutLength;
     private Map<String, Double> edgeBands;
     private long elapsedTime;
+    private long unusedArea;
+    private float hvRatio;
+    private String returnCode;
 
     /**
      * Counts one more copy of the panel's request id, adding an entry for a new id.
@@ -129,14 +132,28 @@ public class TillingResponseDTO {
         this.elapsedTime = elapsedTime;
     }
 
-    // The builder also sets these three, which are not in the page's contract: dropped.
+    public long getUnusedArea() {
+        return unusedArea;
+    }
+
     public void setUnusedArea(long unusedArea) {
+        this.unusedArea = unusedArea;
+    }
+
+    public float getHvRatio() {
+        return hvRatio;
     }
 
     public void setHvRatio(float hvRatio) {
+        this.hvRatio = hvRatio;
+    }
+
+    public String getReturnCode() {
+        return returnCode;
     }
 
     public void setReturnCode(String returnCode) {
+        this.returnCode = returnCode;
     }
 
     /**
@@ -156,6 +173,9 @@ public class TillingResponseDTO {
         private List<Cut> cuts;
         private Tile base;
         private List<Tile> tiles = new ArrayList<>();
+        private int nbrHorizontal;
+        private int nbrVertical;
+        private float hvRatio;
 
         public String getMaterial() {
             return material;
@@ -249,14 +269,28 @@ public class TillingResponseDTO {
             return tiles;
         }
 
-        // The builder also sets these three, which are not in the page's contract: dropped.
+        public int getNbrHorizontal() {
+            return nbrHorizontal;
+        }
+
         public void setNbrHorizontal(int nbrHorizontal) {
+            this.nbrHorizontal = nbrHorizontal;
+        }
+
+        public int getNbrVertical() {
+            return nbrVertical;
         }
 
         public void setNbrVertical(int nbrVertical) {
+            this.nbrVertical = nbrVertical;
+        }
+
+        public float getHvRatio() {
+            return hvRatio;
         }
 
         public void setHvRatio(float hvRatio) {
+            this.hvRatio = hvRatio;
         }
     }
 
