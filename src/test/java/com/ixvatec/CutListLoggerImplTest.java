@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import com.ixvatec.stubs.BackendStub;
 
 import org.junit.Before;
@@ -56,6 +58,8 @@ public class CutListLoggerImplTest {
 		assertTrue(backend.awaitReceived("/google-play-purchase", before + 1, 5000));
 		assertEquals(List.of(App.SKU_FULL), logger.getPurchasedSkusByDeviceId(deviceId));
 		assertEquals(List.of(App.SKU_FULL), logger.getPurchasedSkusByClientId("client-2"));
+		Settings.Secure.putString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+		assertEquals(App.SKU_FULL, App.getInstance().getPurchasedSkusCsv());
 
 		logger.cancelGooglePlayPurchase(deviceId, App.SKU_FULL);
 		assertTrue(backend.awaitReceived("/google-play-purchase", before + 2, 5000));
