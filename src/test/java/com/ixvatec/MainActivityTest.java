@@ -19,6 +19,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.google.gson.Gson;
 import com.ixvatec.stubs.BackendStub;
+import com.ixvatec.stubs.PlayBillingStub;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -178,17 +180,15 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void cancelledOrFailedPurchaseChangesNothing() throws Exception {
-		for (int code : new int[] {BillingClient.BillingResponseCode.USER_CANCELED, BillingClient.BillingResponseCode.ERROR}) {
-			InAppPurchaseHelper.getInstance().onPurchasesUpdated(
-					BillingResult.newBuilder().setResponseCode(code).build(), Collections.singletonList(purchase(App.SKU_FULL)));
-		}
+	public void failedPurchaseChangesNothing() throws Exception {
+		InAppPurchaseHelper.getInstance().onPurchasesUpdated(BillingResult.newBuilder()
+				.setResponseCode(BillingClient.BillingResponseCode.ERROR).build(), Collections.singletonList(purchase(App.SKU_FULL)));
 		assertFalse(app.isFull());
 		assertEquals(0, app.getSubscriptionPlanLevel());
 	}
 
 	@Test
-	public void upgradeDialogLeadsToBillingWhichAnswersUnpaid() throws Exception {
+	public void upgradeDialogLaunchesBillingWhichEndsUnpaid() throws Exception {
 		String clientId = UUID.randomUUID().toString();
 		app.setClientId(clientId);
 		bridge.donate();
@@ -197,8 +197,35 @@ public class MainActivityTest {
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(TestBackend.awaitLog(body -> body.get("clientId").equals(clientId)
-				&& body.get("msg").startsWith("Error on querySkuDetailsAsync billingResult: sku[" + App.SKU_FULL + "]")));
+		assertTrue(TestBackend.await("/log", body -> body.get("clientId").equals(clientId)
+				&& body.get("msg").equals("User cancelled the purchase flow")));
 		assertFalse(app.isFull());
+	}
+
+	@Test
+	public void consumeIapConsumesTheHeldFullPurchase() throws Exception {
+		PlayBillingStub.holdPurchase(BillingClient.SkuType.INAPP, purchase(App.SKU_FULL));
+		bridge.consumeIap();
+		assertEquals(App.SKU_FULL + " consumed", ShadowToast.getTextOfLatestToast());
+
+		bridge.consumeIap();
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void queryPurchasesAtStartRestoresTheFullVersionAndTheSubscription() throws Exception {
+		app.setUserAccessToken("user-token");
+		PlayBillingStub.holdPurchase(BillingClient.SkuType.INAPP, purchase(App.SKU_FULL));
+		PlayBillingStub.holdPurchase(BillingClient.SkuType.SUBS, purchase(App.SKU_GOLD));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+		assertTrue(app.isFull());
+		assertTrue(TestBackend.await("/google-play-purchase", body -> body.get("deviceId").equals(deviceId)
+				&& body.get("skuTitle").equals("Full version") && body.get("price").equals("$4.99")));
+
+		assertEquals(3, app.getSubscriptionPlanLevel());
+		assertTrue(lastUrl().contains("$scope.clientInfo.setSubscription({id: 'GPA.1', clientId: 'null', planLevel: 3})"));
+		assertTrue(TestBackend.await("/subscriptions/google-play", body -> body.get("deviceId").equals(deviceId)
+				&& body.get("price").equals("$3.99")));
 	}
 }

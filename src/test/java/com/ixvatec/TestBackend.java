@@ -30,10 +30,10 @@ final class TestBackend {
 		}
 	}
 
-	/** Waits until a /log post that matches has arrived. */
-	static boolean awaitLog(Predicate<Map<String, String>> matches) throws InterruptedException {
+	/** Waits until a post to the path that matches has arrived. */
+	static boolean await(String path, Predicate<Map<String, String>> matches) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
-			if (backend.received("/log").stream().anyMatch(matches)) {
+			if (backend.received(path).stream().anyMatch(matches)) {
 				return true;
 			}
 			Thread.sleep(50);

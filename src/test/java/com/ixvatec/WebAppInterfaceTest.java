@@ -137,7 +137,7 @@ public class WebAppInterfaceTest {
 		bridge.setUserAccessToken("token-1");
 		bridge.onPlanChoice(3);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(TestBackend.awaitLog(body -> body.get("clientId").equals("client-1") && body.get("msg").contains("sku[" + App.SKU_GOLD + "]")));
+		assertTrue(TestBackend.await("/log", body -> body.get("clientId").equals("client-1") && body.get("msg").equals("User cancelled the purchase flow")));
 	}
 
 	@Test
