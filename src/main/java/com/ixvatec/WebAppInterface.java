@@ -459,7 +459,7 @@ public class WebAppInterface {
 	 */
 	@JavascriptInterface
 	public String getAppVersion() {
-		return "1.99";
+		return BuildConfig.VERSION_NAME;
 	}
 
 	/**
@@ -470,7 +470,7 @@ public class WebAppInterface {
 	public Long getBuildTimestamp() {
 		Long ret = null;
 		try {
-			ret = 1603635159572L;
+			ret = BuildConfig.TIMESTAMP;
 		} catch (Exception e) {
 			logger.error(app.getClientId(), e.getLocalizedMessage(), e);
 		}

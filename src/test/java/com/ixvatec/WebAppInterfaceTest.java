@@ -145,6 +145,8 @@ public class WebAppInterfaceTest {
 		bridge.signinWithGoogle();
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(2, started.requestCode);
+		assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
+				activity.getPackageManager().resolveActivity(started.intent, 0).activityInfo.name);
 
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent()
 				.putExtra("googleSignInAccount", GoogleSignInAccount.fromAccount(new Account("user@example.com", "com.google"))));

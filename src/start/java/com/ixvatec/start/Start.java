@@ -65,27 +65,33 @@ public class Start {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		WebAppInterface bridge = (WebAppInterface) shadowOf(activity.getWebView()).getJavascriptInterface("Android");
 		System.out.println("Page loaded: " + shadowOf(activity.getWebView()).getLastLoadedUrl());
+		System.out.println("Version " + bridge.getAppVersion() + ", built " + bridge.getBuildTimestamp());
 
 		String request = new String(Files.readAllBytes(Paths.get(System.getProperty("request"))), StandardCharsets.UTF_8);
 		String submission = bridge.compute(request);
 		System.out.println("Submission: " + submission);
 
-		String taskId = new com.google.gson.JsonParser().parse(submission).getAsJsonObject().get("taskId").getAsString();
-		String status;
-		do {
-			Thread.sleep(200);
-			shadowOf(Looper.getMainLooper()).idle();
-			status = bridge.getTaskStatus(taskId);
-		} while (status.contains("\"status\":\"RUNNING\""));
-		System.out.println("Status: " + status);
+		com.google.gson.JsonElement taskId = new com.google.gson.JsonParser().parse(submission).getAsJsonObject().get("taskId");
+		if (taskId.isJsonNull()) {
+			System.out.println("Refused by the engine: the request was not started");
+		} else {
+			String status;
+			do {
+				Thread.sleep(200);
+				shadowOf(Looper.getMainLooper()).idle();
+				status = bridge.getTaskStatus(taskId.getAsString());
+			} while (status.contains("\"status\":\"RUNNING\""));
+			System.out.println("Status: " + status);
 
-		// The task's end refreshes the counters from the backend.
-		for (int i = 0; i < 50 && bridge.getNbrTotalCalculations() < 0; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
+			// The task's end refreshes the counters from the backend.
+			for (int i = 0; i < 50 && (bridge.getNbrTotalCalculations() < 0 || bridge.getNbrWeekCalculations() < 0
+					|| bridge.getNbrDayCalculations() < 0); i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			System.out.println("Calculations: total " + bridge.getNbrTotalCalculations() + ", week " + bridge.getNbrWeekCalculations()
+					+ " of " + bridge.getWeekCalculationsThreshold() + ", day " + bridge.getNbrDayCalculations() + " of " + bridge.getDayCalculationsThreshold());
 		}
-		System.out.println("Calculations: total " + bridge.getNbrTotalCalculations() + ", week " + bridge.getNbrWeekCalculations()
-				+ " of " + bridge.getWeekCalculationsThreshold() + ", day " + bridge.getNbrDayCalculations() + " of " + bridge.getDayCalculationsThreshold());
 
 		// The page's Gold button without signing in: refused with a toast, and an error log line.
 		bridge.onPlanChoice(3);
