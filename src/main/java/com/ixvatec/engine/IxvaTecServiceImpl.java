@@ -317,7 +317,7 @@ public class IxvaTecServiceImpl implements IxvaTecService {
         List<StockSolution> piles = new ArrayList<>();
         StockPanelPickerImpl picker = (StockPanelPickerImpl) StockPanelPickerImpl.getInstance();
         synchronized (picker) {
-            // The picker resumes from the indexes of its last answer, which belong to another list.
+            // Each search starts from the first combination, not from the last search's answer.
             picker.previousReturnedStockTilesIndexes = null;
             while (piles.size() < MAX_STOCK_PILES) {
                 StockSolution pile = picker.getCandidateStockSolutions(tiles, new ArrayList<>(sheets), 0f, 0, piles, 0,

@@ -25,11 +25,13 @@ public class StockPanelPickerImpl implements StockPanelPicker {
     private static final Logger logger = LoggerFactory.getLogger(StockPanelPickerImpl.class);
     private static final StockPanelPicker instance = new StockPanelPickerImpl();
     /**
-     * Indexes of the last returned combination and the position that was being varied. A later
-     * call with the same tile count resumes from them instead of starting over.
+     * Indexes of the last returned combination, the position that was being varied and the stock
+     * list they index. A later call with the same tile count on an equal list resumes from them
+     * instead of starting over.
      */
     List<Integer> previousReturnedStockTilesIndexes;
     int prevIndexToIterate;
+    List<TileDimensions> previousStockTiles;
 
     public static StockPanelPicker getInstance() {
         return instance;
@@ -99,7 +101,8 @@ public class StockPanelPickerImpl implements StockPanelPicker {
         List<Integer> alreadyUsedIndexes = new ArrayList<Integer>();
         sortStockTilesAreaAsc(stockTiles);
         int start = 0;
-        if (previousReturnedStockTilesIndexes != null && previousReturnedStockTilesIndexes.size() == forceTileNumber) {
+        if (previousReturnedStockTilesIndexes != null && previousReturnedStockTilesIndexes.size() == forceTileNumber
+                && stockTiles.equals(previousStockTiles)) {
             alreadyUsedIndexes = new ArrayList<Integer>(previousReturnedStockTilesIndexes);
             start = prevIndexToIterate;
         } else {
@@ -193,6 +196,7 @@ public class StockPanelPickerImpl implements StockPanelPicker {
                 // rather than returning it again.
                 previousReturnedStockTilesIndexes = new ArrayList<Integer>(alreadyUsedIndexes);
                 prevIndexToIterate = fromIndex;
+                previousStockTiles = new ArrayList<TileDimensions>(stockTiles);
                 return sps;
             }
             // Only position fromIndex moves, always to a strictly larger unused panel; when none
@@ -244,7 +248,7 @@ public class StockPanelPickerImpl implements StockPanelPicker {
 
         // Required area is scaled by 1 + wasteRatio and the cast truncates the fraction. For
         // example, 10000 with wasteRatio 0.2 gives 12000.
-        totalAreaNeeded = (long)(totalAreaNeeded * (wasteRatio + 1));
+        totalAreaNeeded = (long)(totalAreaNeeded * ((double) wasteRatio + 1));
 
         // Tries panel counts from 1 upward, stopping past forcedTileNumber or below
         // stockTiles.size(). With extraTileCount 0 the first hit is returned.

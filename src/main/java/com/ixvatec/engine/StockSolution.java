@@ -76,7 +76,14 @@ public class StockSolution {
 
     @Override
     public int hashCode() {
-        return stockTileDimensions != null ? stockTileDimensions.hashCode() : 0;
+        // Order-independent and by dimensions only, as equals is.
+        int hash = 0;
+        if (stockTileDimensions != null) {
+            for (TileDimensions t : stockTileDimensions) {
+                hash += 31 * t.getWidth() + t.getHeight();
+            }
+        }
+        return hash;
     }
 
     /**

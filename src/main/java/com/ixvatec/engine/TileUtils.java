@@ -75,8 +75,11 @@ public class TileUtils {
             result+= "},";
         }
         // For a non-empty list this drops the comma after the last object before closing the
-        // array.
-        result = result.substring(0, result.length()-1) + "]";
+        // array; an empty list gives "[]".
+        if (!tiles.isEmpty()) {
+            result = result.substring(0, result.length()-1);
+        }
+        result += "]";
         return result;
     }
 }

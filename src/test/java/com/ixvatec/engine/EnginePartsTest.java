@@ -14,6 +14,7 @@ import com.ixvatec.engine.model.TillingRequestDTO.TileInfoDTO;
 import com.ixvatec.engine.model.TillingResponseDTO;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -50,7 +51,16 @@ public class EnginePartsTest {
                 assertEquals(expected, pile.toString());
                 blacklist.add(pile);
             }
+            // The indexes of the last answer, [2, 4] of five sheets, are not resumed in a list of three.
+            List<TileDimensions> five = List.of(dims(1, 100, 100), dims(2, 200, 200), dims(3, 300, 300), dims(4, 400, 400), dims(5, 500, 500));
+            assertEquals("[300x300][500x500]", picker.getCandidateStockSolutions(List.of(dims(1, 450, 450), dims(1, 300, 300)),
+                    new ArrayList<>(five), 0f, 0, List.of(), 0, 2).toString());
+            assertEquals("[100x100][300x300]", picker.getCandidateStockSolutions(List.of(dims(1, 200, 250), dims(1, 200, 250)),
+                    new ArrayList<>(five.subList(0, 3)), 0f, 0, List.of(), 0, 2).toString());
         }
+        // Piles equal in any order, whatever the panel ids, hash alike.
+        assertEquals(1, new HashSet<>(List.of(new StockSolution(dims(1, 600, 400), dims(2, 300, 200)),
+                new StockSolution(dims(3, 300, 200), dims(4, 600, 400)))).size());
     }
 
     @Test
@@ -71,6 +81,7 @@ public class EnginePartsTest {
         assertEquals("2*[600.5(6005)x400(4000)] 1h[300x200]", TileUtils.getTileDTOListAsString(lines));
         assertEquals("[{\"width\":6005,\"height\":4000,\"count\":2,\"enabled\":true,\"id\":1},"
                 + "{\"width\":300,\"height\":200,\"count\":1,\"enabled\":true,\"id\":2}]", TileUtils.getTileDTOListAsJson(lines));
+        assertEquals("[]", TileUtils.getTileDTOListAsJson(List.of()));
     }
 
     @Test
