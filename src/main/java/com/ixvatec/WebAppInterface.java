@@ -193,14 +193,20 @@ public class WebAppInterface {
 	 */
 	@JavascriptInterface
 	public void dismissProgressDialog() {
-		try {
-			if (progressDialog != null) {
-				progressDialog.dismiss();
+		// On the UI thread too, so it runs after a show queued before it.
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
+					progressDialog = null;
+				} catch (Exception e) {
+					logger.error(app.getClientId(), e.getLocalizedMessage(), e);
+				}
 			}
-			this.progressDialog = null;
-		} catch (Exception e) {
-			logger.error(app.getClientId(), e.getLocalizedMessage(), e);
-		}
+		});
 	}
 
 	/**
@@ -262,10 +268,13 @@ public class WebAppInterface {
 		}
 
 		try {
-			onTaskStart();
 			// Execute the calculation request.
 			calculationSubmissionResult = ixvaTecService.submitTask(calculationRequest);
 			app.setLastTaskId(calculationSubmissionResult.getTaskId());
+			// The screen stays on only while a task that was started runs.
+			if (calculationSubmissionResult.getTaskId() != null) {
+				onTaskStart();
+			}
 		} catch (Exception e) {
 			logger.error(app.getClientId(), e.getLocalizedMessage(), e);
 		}

@@ -112,7 +112,7 @@ public class WebAppInterfaceTest {
 	}
 
 	@Test
-	public void showsToastsAndTheProgressDialog() {
+	public void showsToastsAndTheProgressDialog() throws Exception {
 		bridge.showToast("Saved");
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 		assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
@@ -126,6 +126,16 @@ public class WebAppInterfaceTest {
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		bridge.dismissProgressDialog();
 		assertFalse(dialog.isShowing());
+
+		// The page shows it and at once dismisses it, from the bridge's thread.
+		Thread page = new Thread(() -> {
+			bridge.showProgressDialog("Making the PDF...");
+			bridge.dismissProgressDialog();
+		});
+		page.start();
+		page.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
