@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
 	/**
 	 * Request code of the Google sign-in intent (WebAppInterface.signinWithGoogle).
 	 */
-	private static final int REQUEST_CODE_SIGN_IN = 2;
+	static final int REQUEST_CODE_SIGN_IN = 2;
 
 	private WebView webView;
 

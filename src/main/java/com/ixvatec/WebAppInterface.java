@@ -40,7 +40,7 @@ public class WebAppInterface {
 	/**
 	 * Reference to the in-app purchase manager.
 	 */
-	private InAppPurchaseHelper purchasesUpdatedListener;
+	private InAppPurchaseHelper inAppPurchaseHelper;
 
 	/**
 	 * Reference to the cutlist logger.
@@ -82,7 +82,7 @@ public class WebAppInterface {
 		app = App.getInstance();
 
 		// initialize the in-app purchase instance
-		purchasesUpdatedListener = InAppPurchaseHelper.getInstance();
+		inAppPurchaseHelper = InAppPurchaseHelper.getInstance();
 
 		// Initialize the logger.
 		logger = CutListLoggerImpl.getInstance();
@@ -363,7 +363,7 @@ public class WebAppInterface {
 					.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							purchasesUpdatedListener.purchase(activity);
+							inAppPurchaseHelper.purchase(activity);
 						}
 					})
 					.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -410,7 +410,7 @@ public class WebAppInterface {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							logger.info(app.getClientId(), app.getLastTaskId(), "conversion", "Executions limit reached dialog - ok");
-							purchasesUpdatedListener.purchase(activity);
+							inAppPurchaseHelper.purchase(activity);
 						}
 					})
 					.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -456,7 +456,7 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public void consumeIap() {
 		try {
-			purchasesUpdatedListener.consumePurchase(App.SKU_FULL);
+			inAppPurchaseHelper.consumePurchase(App.SKU_FULL);
 		} catch (Exception e) {
 			logger.error(app.getClientId(), e.getLocalizedMessage(), e);
 		}
@@ -544,7 +544,7 @@ public class WebAppInterface {
 					.build();
 			GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(activity, gso);
 			Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-			activity.startActivityForResult(signInIntent, 2);
+			activity.startActivityForResult(signInIntent, MainActivity.REQUEST_CODE_SIGN_IN);
 		} catch (Exception e) {
 			logger.error(app.getClientId(), e.getLocalizedMessage(), e);
 		}
@@ -648,21 +648,21 @@ public class WebAppInterface {
 	 * On plan choice.
 	 * 2 = Silver.
 	 * 3 = Gold.
-	 * @param quantity The chosen plan.
+	 * @param planLevel The chosen plan.
 	 */
 	@JavascriptInterface
-	public void onPlanChoice(int quantity) {
-		switch (quantity) {
+	public void onPlanChoice(int planLevel) {
+		switch (planLevel) {
 			case 2:
 				try {
-					purchasesUpdatedListener.purchaseSubs(activity, App.SKU_SILVER);
+					inAppPurchaseHelper.purchaseSubs(activity, App.SKU_SILVER);
 				} catch (Exception e) {
 					logger.error(app.getClientId(), e.getLocalizedMessage(), e);
 				}
 				break;
 			case 3:
 				try {
-					purchasesUpdatedListener.purchaseSubs(activity, App.SKU_GOLD);
+					inAppPurchaseHelper.purchaseSubs(activity, App.SKU_GOLD);
 				} catch (Exception e) {
 					logger.error(app.getClientId(), e.getLocalizedMessage(), e);
 				}
