@@ -421,11 +421,11 @@ public class InAppPurchaseHelper implements PurchasesUpdatedListener {
 
 	private int sku2PlanLevel(String sku) {
 		switch (sku) {
-			case "ixvatec_gold":
-			case "ixvatec_gold_2":
+			case App.SKU_GOLD:
+			case App.SKU_GOLD_2:
 				return 3;
-			case "ixvatec_silver_2":
-			case "ixvatec_silver":
+			case App.SKU_SILVER_2:
+			case App.SKU_SILVER:
 				return 2;
 		}
 
