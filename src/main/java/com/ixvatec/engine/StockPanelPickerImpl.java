@@ -119,7 +119,7 @@ public class StockPanelPickerImpl implements StockPanelPicker {
     private boolean isValid(List<Integer> alreadyUsedIndexes) {
         Set<Integer> set = new HashSet<Integer>();
         for (Integer i : alreadyUsedIndexes) {
-            if (!set.add(Integer.valueOf(i))) {
+            if (!set.add(i)) {
                 return false;
             }
         }
@@ -133,9 +133,9 @@ public class StockPanelPickerImpl implements StockPanelPicker {
     private StockSolution iterate(List<TileDimensions> stockTiles, long limitArea, int minimumNeededDimension,
                                   long smallestTileArea, int forceTileNumber, List<StockSolution> excludedList,
                                   List<Integer> alreadyUsedIndexes, int fromIndex) {
-        Set<Integer> set2 = new HashSet<Integer>();
+        Set<Integer> fixedIndexes = new HashSet<Integer>();
         for (int b = 0; b < fromIndex; b++) {
-            if (!set2.add(Integer.valueOf(alreadyUsedIndexes.get(b)))) {
+            if (!fixedIndexes.add(alreadyUsedIndexes.get(b))) {
                 return null;
             }
         }
@@ -178,14 +178,14 @@ public class StockPanelPickerImpl implements StockPanelPicker {
             long areaSum = limitArea;
             // Becomes true once any chosen panel's longest side reaches the longest side among the
             // required tiles.
-            boolean nmd = false;
+            boolean reachesNeededDimension = false;
             for (Integer b : alreadyUsedIndexes) {
                 areaSum = areaSum - stockTiles.get(b).getArea();
                 if (stockTiles.get(b).getMaxDimension() >= minimumNeededDimension) {
-                    nmd = true;
+                    reachesNeededDimension = true;
                 }
             }
-            if (areaSum <= 0 && nmd == true &&
+            if (areaSum <= 0 && reachesNeededDimension &&
                     isValid(alreadyUsedIndexes) &&
                     (!isExcluded(stockTiles, excludedList, alreadyUsedIndexes))) {
                 StockSolution sps = new StockSolution();

@@ -91,7 +91,7 @@ public class StockSolution {
      */
     @Override
     public String toString() {
-        String result = new String();
+        String result = "";
         for (TileDimensions p : stockTileDimensions) {
             result+="[" + p.getWidth() + "x" + p.getHeight() + "]";
         }

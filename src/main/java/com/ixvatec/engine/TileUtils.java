@@ -49,9 +49,9 @@ public class TileUtils {
                 manualOrientation = "v";
             }
             if (!useNote) {
-                result += "" + t.getCount() + manualOrientation + "" + "[" + t.getWidth() + "x" + t.getHeight() + "]";
+                result += t.getCount() + manualOrientation + "[" + t.getWidth() + "x" + t.getHeight() + "]";
             } else {
-                result += "" + t.getCount() + manualOrientation + "" + "[" + t.getWidthInput() + "(" + t.getWidth() + ")x" + t.getHeightInput() + "(" + t.getHeight() + ")]";
+                result += t.getCount() + manualOrientation + "[" + t.getWidthInput() + "(" + t.getWidth() + ")x" + t.getHeightInput() + "(" + t.getHeight() + ")]";
             }
         }
         return result;
@@ -70,7 +70,7 @@ public class TileUtils {
             result+= "\"width\":"+t.getWidth()+",";
             result+= "\"height\":"+t.getHeight()+",";
             result+= "\"count\":"+t.getCount()+",";
-            result+= "\"enabled\":"+"true"+",";
+            result+= "\"enabled\":true,";
             result+= "\"id\":"+t.getId();
             result+= "},";
         }

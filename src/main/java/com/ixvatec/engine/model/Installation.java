@@ -27,9 +27,9 @@ public class Installation {
   /**
    * Starts the execution count at zero so incrementNbrExecutions can be called right away.
    */
-  public Installation(String devideId) {
-    this.deviceId = devideId;
-    this.nbrExecutions = new Integer(0);
+  public Installation(String deviceId) {
+    this.deviceId = deviceId;
+    this.nbrExecutions = 0;
   }
 
   public String getDeviceId() {

@@ -52,12 +52,10 @@ public class TilingResponseDTOBuilder {
     // Merges only the first solution of each list into one combined solution; null or empty lists
     // add nothing.
     for (Map.Entry<String, List<Solution>> entry : this.solutions.entrySet()) {
-      if (entry.getValue() != null) {
-        List<Solution> values = entry.getValue();
-        if (values != null && values.size() > 0) {
-          solution.addAllMosaics(values.get(0).getMosaics());
-          solution.addAllNoFitTiles(values.get(0).getNoFitTiles());
-        }
+      List<Solution> values = entry.getValue();
+      if (values != null && values.size() > 0) {
+        solution.addAllMosaics(values.get(0).getMosaics());
+        solution.addAllNoFitTiles(values.get(0).getNoFitTiles());
       }
     }
 
