@@ -269,7 +269,6 @@ public class CutListLoggerImpl implements CutListLogger {
             jsonObject.put("price", price);
             jsonObject.put("priceAmountMicros", priceAmountMicros == null  ? "" : Long.toString(priceAmountMicros));
             jsonObject.put("priceCurrencyCode", priceCurrencyCode);
-            jsonObject.put("signature", signature);
             jsonObject.put("appVersion", this.buildConfig.getVersion());
 
             // These bytes serve only to compute Content-Length; the body itself is written as text
@@ -400,9 +399,7 @@ public class CutListLoggerImpl implements CutListLogger {
                 }
             }
         };
-        Thread thread = new Thread(runnable);
-
-        thread.start();
+        new Thread(runnable).start();
     }
 
     /**
