@@ -225,7 +225,8 @@ public class MainActivityTest {
 
 		assertEquals(3, app.getSubscriptionPlanLevel());
 		assertTrue(lastUrl().contains("$scope.clientInfo.setSubscription({id: 'GPA.1', clientId: 'null', planLevel: 3})"));
-		assertTrue(TestBackend.await("/subscriptions/google-play", body -> body.get("deviceId").equals(deviceId)
-				&& body.get("price").equals("$3.99")));
+		// JSON posts leave out null fields, as a late post from an earlier test's App may.
+		assertTrue(TestBackend.await("/subscriptions/google-play", body -> deviceId.equals(body.get("deviceId"))
+				&& "$3.99".equals(body.get("price"))));
 	}
 }
